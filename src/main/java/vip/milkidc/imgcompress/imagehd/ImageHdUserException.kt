@@ -1,0 +1,3 @@
+package vip.milkidc.imgcompress.imagehd
+
+private class ImageHdUserException(message: String) : RuntimeException(message)
