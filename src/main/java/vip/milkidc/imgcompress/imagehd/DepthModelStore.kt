@@ -25,7 +25,7 @@ object DepthModelStore {
             val file = file(context, name)
             // The ".ready" marker holds sha, size and modification time of the committed file.
             val marker = File(file.path + ".ready")
-            val parts = if (marker.isFile) marker.readText().split(*charArrayOf()) else emptyList()
+            val parts = if (marker.isFile) marker.readText().split(*charArrayOf(':')) else emptyList()
             val ready = parts.size == 3 && parts[1] == file.length().toString() && parts[2] == file.lastModified().toString()
             files.put(JSONObject().put("name", name).put("bytes", file.length()).put("sha256", if (ready) parts[0] else "").put("partialBytes", File(file.path + ".part").length()))
         }
@@ -37,16 +37,16 @@ object DepthModelStore {
         val partial = File(file(context, name).path + ".part")
         val bytes = Base64.decode(encoded, Base64.NO_WRAP)
         require(offset >= 0 && bytes.isNotEmpty() && bytes.size <= 1024 * 1024 && partial.length() == offset)
-        RandomAccessFile(partial, "").use { it.seek(offset); it.write(bytes); it.fd.sync() }; true
+        RandomAccessFile(partial, "rw").use { it.seek(offset); it.write(bytes); it.fd.sync() }; true
     } catch (_: Exception) { false }
 
     @JvmStatic
     fun commit(context: Context, name: String, size: Long, sha: String): Boolean = try {
         val target = file(context, name); val partial = File(target.path + ".part")
-        require(size in 1..100_000_000 && sha.matches(Regex("")) && partial.isFile && partial.length() == size)
+        require(size in 1..100_000_000 && sha.matches(Regex("[a-f0-9]{64}")) && partial.isFile && partial.length() == size)
         val digest = MessageDigest.getInstance("SHA-256")
         FileInputStream(partial).use { input -> val buffer = ByteArray(65536); var read = input.read(buffer); while (read > 0) { digest.update(buffer, 0, read); read = input.read(buffer) } }
-        val actual = digest.digest().joinToString("") { "".format(it.toInt() and 255) }
+        val actual = digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) }
         if (actual != sha) { partial.delete(); return false }
         if (target.exists()) require(target.delete()); require(partial.renameTo(target))
         File(target.path + ".ready").writeText("$sha:$size:${target.lastModified()}"); true

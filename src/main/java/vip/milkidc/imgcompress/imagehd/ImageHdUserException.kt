@@ -1,3 +1,3 @@
 package vip.milkidc.imgcompress.imagehd
 
-private class ImageHdUserException(message: String) : RuntimeException(message)
+internal class ImageHdUserException(message: String) : RuntimeException(message)

@@ -31,7 +31,7 @@ object PointModelStore {
             val target = file(context, name)
             // The ".ready" marker holds sha, size and modification time of the committed file.
             val marker = File(target.path + ".ready")
-            val parts = if (marker.isFile) marker.readText().split(*charArrayOf()) else emptyList()
+            val parts = if (marker.isFile) marker.readText().split(*charArrayOf(':')) else emptyList()
             val ready = parts.size == 3 && parts[1] == target.length().toString() &&
                 parts[2] == target.lastModified().toString()
             files.put(
@@ -50,7 +50,7 @@ object PointModelStore {
         val partial = File(file(context, name).path + ".part")
         val bytes = Base64.decode(encoded, Base64.NO_WRAP)
         require(offset >= 0 && bytes.isNotEmpty() && bytes.size <= 1024 * 1024 && partial.length() == offset)
-        RandomAccessFile(partial, "").use {
+        RandomAccessFile(partial, "rw").use {
             it.seek(offset)
             it.write(bytes)
             it.fd.sync()
@@ -64,7 +64,7 @@ object PointModelStore {
     fun commit(context: Context, name: String, size: Long, sha: String): Boolean = try {
         val target = file(context, name)
         val partial = File(target.path + ".part")
-        require(size in 1..100_000_000 && sha.matches(Regex("")) && partial.isFile && partial.length() == size)
+        require(size in 1..100_000_000 && sha.matches(Regex("[a-f0-9]{64}")) && partial.isFile && partial.length() == size)
         val digest = MessageDigest.getInstance("SHA-256")
         FileInputStream(partial).use { input ->
             val buffer = ByteArray(65536)
@@ -74,7 +74,7 @@ object PointModelStore {
                 read = input.read(buffer)
             }
         }
-        val actual = digest.digest().joinToString("") { "".format(it.toInt() and 255) }
+        val actual = digest.digest().joinToString("") { "%02x".format(it.toInt() and 255) }
         if (actual != sha) {
             partial.delete()
             return false
