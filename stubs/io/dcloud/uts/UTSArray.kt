@@ -34,4 +34,4 @@ open class UTSArray<T>() : ArrayList<T>() {
 
 fun <T> _uA(vararg items: T): UTSArray<T> = UTSArray<T>().apply { addAll(items) }
 
-fun <T> utsArrayOf(vararg items: T): UTSArray<T> = UTSArray<T>().apply { addAll(items) }
+fun <T> utsArrayOf(vararg items: T): UTSArray<T> = _uA(*items)
