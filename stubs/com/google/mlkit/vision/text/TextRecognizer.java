@@ -77,6 +77,7 @@ public final class TextRecognizer implements Closeable {
         StringBuilder text = new StringBuilder();
         float confidence = 0;
         int words = 0;
+        float angle = 0;
         for (String row : tsv.split("\n")) {
             String[] cells = row.split("\t", -1);
             if (cells.length < 12 || !cells[0].matches("[245]")) continue;
@@ -92,22 +93,24 @@ public final class TextRecognizer implements Closeable {
                 words++;
                 continue;
             }
-            addLine(lines, text, confidence, words);
+            addLine(lines, text, confidence, words, angle);
             text.setLength(0);
             confidence = 0;
             words = 0;
+            // A line whose box is much taller than wide was read top to bottom: text turned 90 degrees.
+            angle = Integer.parseInt(cells[9]) > 2 * Integer.parseInt(cells[8]) ? 90f : 0f;
             if (cells[0].equals("2")) {
                 lines = new ArrayList<>();
                 blocks.add(new Text.TextBlock(lines));
             }
         }
-        addLine(lines, text, confidence, words);
+        addLine(lines, text, confidence, words, angle);
         blocks.removeIf(block -> block.getLines().isEmpty());
         return new Text(blocks);
     }
 
-    // Tesseract's TSV has no line angle, so every line is reported as horizontal (0 degrees).
-    private static void addLine(List<Text.Line> lines, StringBuilder text, float confidence, int words) {
-        if (words > 0) lines.add(new Text.Line(text.toString(), 0f, confidence / words / 100f));
+    // Tesseract's TSV has no line angle; it is taken from the line's box (0 or 90 degrees).
+    private static void addLine(List<Text.Line> lines, StringBuilder text, float confidence, int words, float angle) {
+        if (words > 0) lines.add(new Text.Line(text.toString(), angle, confidence / words / 100f));
     }
 }
