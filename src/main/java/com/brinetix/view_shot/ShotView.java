@@ -166,7 +166,7 @@ public class ShotView extends UniVContainer<WXFrameLayout> {
                 if (options.containsKey("path")) {
                     outPath = getFilePath(options.getString("path"));
                 } else {
-                    outPath = Tools.getFileName(getInstance().rewriteUri(Uri.parse("_doc/epii"), "file").toString().substring(7), ((opaque) ? ".jpg" : ".png"));
+                    outPath = Tools.getFileName(getInstance().rewriteUri(Uri.parse("_doc/epii/"), "file").toString().substring(7), ((opaque) ? ".jpg" : ".png"));
                 }
                 OutputStream out = new FileOutputStream(outPath);
                 bitmap.compress(((opaque) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG), quailty, out);

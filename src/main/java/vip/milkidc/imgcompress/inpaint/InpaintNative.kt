@@ -110,10 +110,10 @@ class InpaintNative {
                     // meanwhile.
                     when (generateBitmap(input, mask, output, model.path, prompt, seed, steps, InpaintProgress(task, progress))) {
                         1 -> if (task.get()) throw InterruptedException() else {
-                            target = File(local(outputPath)).canonicalFile
+                            val file = File(local(outputPath)).canonicalFile
                             // If compress returns false, check throws and the job reports the
-                            // generic failure message.
-                            openOutput(context, target).use { check(output.compress(Bitmap.CompressFormat.PNG, 100, it)) }
+                            // generic failure message. target is set only once the file is ours.
+                            openOutput(context, file).also { target = file }.use { check(output.compress(Bitmap.CompressFormat.PNG, 100, it)) }
                             if (task.get()) throw InterruptedException()
                             path = local(outputPath)
                         }

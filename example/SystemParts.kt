@@ -1,0 +1,34 @@
+// The host's system side: registers the documents and media provider stand-ins from stubs/ and
+// answers the media store's consent requests as the system would once the user has answered.
+package example
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.net.Uri
+import org.robolectric.Robolectric
+
+object SystemParts {
+	const val DOCUMENTS = "com.android.externalstorage.documents"
+
+	fun register(app: Application) {
+		Robolectric.buildContentProvider(com.android.externalstorage.ExternalStorageProvider::class.java).create(ProviderInfo().apply {
+			authority = DOCUMENTS
+			exported = true
+			grantUriPermissions = true
+			readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
+			writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
+		})
+		Robolectric.buildContentProvider(com.android.providers.media.MediaProvider::class.java).create(ProviderInfo().apply { authority = "media" })
+	}
+
+	/** Deletes what a delete request names when the user approves it; the result code the requester gets. */
+	fun consent(app: Application, request: Intent?, approve: Boolean): Int {
+		if (request == null || !approve) return Activity.RESULT_CANCELED
+		@Suppress("DEPRECATION")
+		val uris = request.getParcelableArrayListExtra<Uri>("uris") ?: arrayListOf()
+		for (uri in uris) app.contentResolver.delete(uri, null, null)
+		return Activity.RESULT_OK
+	}
+}
