@@ -109,7 +109,7 @@ class ExampleHost {
 	private lateinit var page: PageActivity
 	private val activities = ArrayList<Activity>()
 	private val handledPermissions = HashMap<Activity, Any>()
-	private val handledSenders = HashMap<Activity, Any>()
+	private var handledDialog: Any? = null
 	private val modules = HashMap<String, com.kj.kjwebviewtoimage.WebViewToImageModule>()
 	private var picks = listOf<String>()
 	private var deny = false
@@ -399,27 +399,36 @@ class ExampleHost {
 					IntArray(permissions.size) { if (deny) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED })
 				acted = true
 			}
-			shadow.lastIntentSenderRequest?.takeIf { handledSenders[activity] !== it }?.let { request ->
-				handledSenders[activity] = request
-				request.send()
-				val consent = shadowOf(app).nextStartedActivity
-				val resultCode = SystemParts.consent(app, consent, !deny)
-				println("[host] consent ${consent?.action}: " + if (resultCode == Activity.RESULT_OK) "approved" else "refused")
-				activity.javaClass.getMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
-					.also { it.isAccessible = true }.invoke(activity, request.requestCode, resultCode, null)
-				acted = true
+		}
+		val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+		if (dialog != null && dialog.isShowing && dialog !== handledDialog && Looper.getMainLooper().queue.isIdle && !working()) {
+			// A list dialog of the app's own: the user ticks every listed item and confirms.
+			handledDialog = dialog
+			fun find(view: View): android.widget.ListView? = view as? android.widget.ListView
+				?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+			find(dialog.window!!.decorView)?.let { list ->
+				println("[host] dialog lists " + (0 until list.adapter.count).map { list.adapter.getItem(it) })
+				for (index in 0 until list.adapter.count) list.performItemClick(null, index, index.toLong())
 			}
+			dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)?.performClick()
+			return true
 		}
 		val requester = activities.lastOrNull() ?: return acted
 		val shadow = shadowOf(requester)
 		val forResult = shadow.peekNextStartedActivityForResult()
 		val started = shadow.nextStartedActivity ?: return acted
 		if (forResult != null && forResult.intent === started) shadow.nextStartedActivityForResult
+		// The system's permission dialog is answered above, from the permission request itself.
+		if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return acted
 		val component = started.component
 		if (component != null && component.packageName == app.packageName) {
 			println("[host] start ${component.shortClassName}")
 			@Suppress("UNCHECKED_CAST")
 			activities.add(Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, started).setup().get())
+		} else if (started.action == SystemParts.DELETE_REQUEST) {
+			val resultCode = SystemParts.consent(app, started, !deny)
+			println("[host] delete request: " + if (resultCode == Activity.RESULT_OK) "approved" else "refused")
+			shadow.receiveResult(started, resultCode, null)
 		} else {
 			val reply = systemPicker(started)
 			println("[host] ${started.action}: " + (reply?.let { it.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } } ?: it.data } ?: "cancelled"))

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 
 object SystemParts {
 	const val DOCUMENTS = "com.android.externalstorage.documents"
+	const val DELETE_REQUEST = "com.android.providers.media.action.DELETE_REQUEST"
 
 	fun register(app: Application) {
 		Robolectric.buildContentProvider(com.android.externalstorage.ExternalStorageProvider::class.java).create(ProviderInfo().apply {
@@ -24,11 +25,11 @@ object SystemParts {
 	}
 
 	/** Deletes what a delete request names when the user approves it; the result code the requester gets. */
-	fun consent(app: Application, request: Intent?, approve: Boolean): Int {
-		if (request == null || !approve) return Activity.RESULT_CANCELED
+	fun consent(app: Application, request: Intent, approve: Boolean): Int {
+		if (!approve) return Activity.RESULT_CANCELED
 		@Suppress("DEPRECATION")
 		val uris = request.getParcelableArrayListExtra<Uri>("uris") ?: arrayListOf()
-		for (uri in uris) app.contentResolver.delete(uri, null, null)
+		app.contentResolver.call(android.provider.MediaStore.AUTHORITY, "delete_approved", null, android.os.Bundle().apply { putParcelableArrayList("uris", uris) })
 		return Activity.RESULT_OK
 	}
 }

@@ -1053,6 +1053,7 @@ fun launchDeleteConsent(
         pendingDirectDeletedUris = deletedUris
         pendingConsentOriginalUris = consentOriginalUris
         pendingDeleteFailedUris = failedUris
+        ensureActivityResultListener()
         activity.startIntentSenderForResult(
             pendingIntent.getIntentSender(),
             REQUEST_DELETE_FILES,
