@@ -29,6 +29,8 @@ public class UniSDKInstance {
         if (p.startsWith("/")) {
             return Uri.fromFile(new File(p));
         }
-        return Uri.fromFile(new File(context.getFilesDir(), p.startsWith("_") ? p.substring(1) : p));
+        // A folder's trailing slash stays, as in the path given.
+        Uri file = Uri.fromFile(new File(context.getFilesDir(), p.startsWith("_") ? p.substring(1) : p));
+        return p.endsWith("/") ? Uri.parse(file + "/") : file;
     }
 }
