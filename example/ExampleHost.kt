@@ -131,11 +131,11 @@ class ExampleHost {
 		for (word in words) {
 			when {
 				word == "--deny" -> deny = true
-				word == "--then" -> calls.add(ArrayList()).also { option = "" }
+				word == "--then" || word == "--now" -> calls.add(mutableListOf(word)).also { option = "" }
 				word == "--pick" || word == "--page" -> option = word
 				option == "--pick" -> pickList.add(File(word).let { if (it.isAbsolute) it else File(cwd, word) }.absolutePath)
 				option == "--page" -> pages.add(word).also { option = "" }
-				calls.isEmpty() -> calls.add(mutableListOf(word))
+				calls.isEmpty() -> calls.add(mutableListOf("--then", word))
 				else -> calls.last().add(word)
 			}
 		}
@@ -146,7 +146,7 @@ class ExampleHost {
 		UTSAndroid.hostActivity = page
 		val root = LinearLayout(page).apply { orientation = LinearLayout.VERTICAL }
 		page.setContentView(root)
-		if (calls.any { it[0].startsWith("SupportWebPicker.") }) pages.add("pages/picker/picker=https://picker.example/")
+		if (calls.any { it[1].startsWith("SupportWebPicker.") }) pages.add("pages/picker/picker=https://picker.example/")
 		if (pages.isEmpty()) pages.add("pages/index/index")
 		for (entry in pages) {
 			val path = entry.substringBefore('=')
@@ -155,15 +155,16 @@ class ExampleHost {
 		}
 		layOut(root)
 		settle()
-		for (call in calls) {
-			println("[host] call " + call.joinToString(" "))
+		// A call after --now starts while the one before is still running (e.g. a cancel).
+		for ((index, call) in calls.withIndex()) {
+			println("[host] call " + call.drop(1).joinToString(" "))
 			try {
-				call(call[0], call.drop(1), root)
+				call(call[1], call.drop(2), root)
 			} catch (e: Throwable) {
 				println("[host] exception: " + (e.cause ?: e))
 				(e.cause ?: e).printStackTrace(System.out)
 			}
-			settle()
+			if (calls.getOrNull(index + 1)?.get(0) != "--now") settle()
 		}
 		UTSAndroid.hostActivity = null
 	}
