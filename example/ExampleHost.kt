@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
 import kotlin.reflect.KType
@@ -169,7 +170,7 @@ class ExampleHost {
 		UTSAndroid.hostActivity = null
 	}
 
-	/** The device parts that Robolectric lacks: real memory figures, a signing certificate, the document and media providers. */
+	/** The device parts that Robolectric lacks: real memory and disk figures, a signing certificate, the document and media providers. */
 	private fun setUpSystem() {
 		com.blankj.utilcode.util.Utils.init(app)
 		UTSAndroid.hostContext = app
@@ -184,6 +185,10 @@ class ExampleHost {
 			lowMemory = availMem < threshold
 		})
 		shadowOf(manager).setMemoryClass((Runtime.getRuntime().maxMemory() / (1024 * 1024)).toInt())
+		val data = app.applicationInfo.dataDir
+		val disk = java.nio.file.Files.getFileStore(File(data).apply { mkdirs() }.toPath())
+		val blocks = { bytes: Long -> (bytes / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
+		ShadowStatFs.registerStats(data, blocks(disk.totalSpace), blocks(disk.unallocatedSpace), blocks(disk.usableSpace))
 		System.getProperty("example.cert")?.let { File(it) }?.takeIf { it.exists() }?.let { file ->
 			val signatures = arrayOf(Signature(file.readBytes()))
 			val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
@@ -305,8 +310,9 @@ class ExampleHost {
 		})
 	}
 
+	/** An ARG as JSON; an empty ARG, or one that is not JSON, is plain text. */
 	private fun parse(text: String?): Any? =
-		if (text == null) null else try { com.alibaba.fastjson2.JSON.parse(text) } catch (e: Exception) { text }
+		if (text.isNullOrEmpty()) text else try { com.alibaba.fastjson2.JSON.parse(text) } catch (e: Exception) { text }
 
 	private fun options(args: List<String>): JSONObject = args.firstOrNull()?.let { JSONObject.parseObject(it) } ?: JSONObject()
 

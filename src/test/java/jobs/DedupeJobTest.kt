@@ -11,13 +11,17 @@ import android.provider.MediaStore
 import example.SystemParts
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
+import org.jcodec.api.awt.AWTSequenceEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.jsyFileDeduplicator.*
+import java.awt.Graphics2D
+import java.awt.image.BufferedImage
 import java.io.File
 import java.security.MessageDigest
 
@@ -98,6 +102,25 @@ class DedupeJobTest : PickerHost() {
 		val image = result(perceptual) as PerceptualHashResult
 		assertEquals(listOf(1, 40, 30), listOf(image.code, image.width, image.height).map { it.toInt() })
 		assertTrue(image.fingerprint, image.fingerprint.matches(Regex("[01]{64}")))
+	}
+
+	/** A two-second H.264 clip at ten frames a second, each frame drawn in white on black by draw. */
+	private fun clip(name: String, draw: (Int, Graphics2D) -> Unit) = file("dd/$name").also { out ->
+		val encoder = AWTSequenceEncoder.createSequenceEncoder(out, 10)
+		for (index in 0 until 20) encoder.encodeImage(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { draw(index, createGraphics()) })
+		encoder.finish()
+	}
+
+	@Test
+	fun hashesVideoFrames() {
+		fun hash(video: File) = Calls().let { hashPerceptualFileByJs(doc(video).toString(), "video", it); result(it) as PerceptualHashResult }
+		val moving = { index: Int, graphics: Graphics2D -> graphics.fillRect(index * 3, 10, 12, 24) }
+		val first = hash(clip("a.mp4", moving))
+		assertEquals(listOf(1, 64, 48, 2000), listOf(first.code, first.width, first.height, first.duration).map { it.toInt() })
+		assertTrue(first.fingerprint, first.fingerprint.matches(Regex("[01]{192}")))
+		assertEquals(first.fingerprint, hash(clip("b.mp4", moving)).fingerprint)
+		assertNotEquals(first.fingerprint, hash(clip("c.mp4") { index, graphics -> graphics.fillOval(20, index * 2, 30, 20) }).fingerprint)
+		assertEquals(-1, hash(file("dd/broken.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }).code.toInt())
 	}
 
 	@Test

@@ -20,8 +20,14 @@ class ImageUtilJobTest : JobHost() {
 		assertEquals(7, copy.height)
 		assertEquals(Color.MAGENTA, copy.getPixel(5, 3))
 
-		// nv21ToBitmap is left out: Robolectric 4.18.1 has no YuvImage.compressToJpeg (it gives false
-		// and no bytes), so the helper returns null here whatever it does on a device.
+		// An NV21 frame of one colour (Y 150, V 180, U 90) comes back as that colour, JPEG aside.
+		val frame = ByteArray(16 * 8 * 3 / 2) { (if (it < 16 * 8) 150 else if (it % 2 == 0) 180 else 90).toByte() }
+		val yuv = ImageUtil.nv21ToBitmap(frame, 16, 8)
+		assertEquals(listOf(16, 8), listOf(yuv.width, yuv.height))
+		val pixel = yuv.getPixel(8, 4)
+		for ((channel, expected) in listOf(Color.red(pixel) to 223, Color.green(pixel) to 126, Color.blue(pixel) to 83)) {
+			assertEquals(expected.toFloat(), channel.toFloat(), 6f)
+		}
 
 		val saved = file("util/out/shot.png")
 		saved.parentFile!!.delete() // saveFile makes the folder
