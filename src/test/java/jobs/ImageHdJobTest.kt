@@ -1,6 +1,7 @@
 // Jobs H1-H5 of imgcompressImageHd through its ByJs exports and the native stand-in library.
 package jobs
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Paint
 import io.dcloud.uts.UTSCallback
@@ -41,16 +42,21 @@ class ImageHdJobTest : JobHost() {
 			this.success = success; this.fail = fail
 		}
 
+	/** Starts a job with success and fail callbacks, waits for it, and gives the image it succeeded with. */
+	private fun image(start: (success: Calls, fail: Calls) -> Unit): Bitmap {
+		val success = Calls()
+		val fail = Calls()
+		start(success, fail)
+		waitFor { success.args.size + fail.args.size > 0 }
+		assertEquals(emptyList<Any>(), fail.args)
+		return decode(success.first as String)
+	}
+
 	@Test
 	fun enhanceImageUpscales() {
 		assertTrue(isEnhanceAvailableByJs())
-		val success = Calls()
-		val fail = Calls()
 		val progress = Calls()
-		enhanceImageByJs(options(halves("hd/in.png").path, success, fail, "quick", 2).apply { this.progress = progress })
-		waitFor { success.args.size + fail.args.size > 0 }
-		assertEquals(emptyList<Any>(), fail.args)
-		val out = decode(success.first as String)
+		val out = image { success, fail -> enhanceImageByJs(options(halves("hd/in.png").path, success, fail, "quick", 2).apply { this.progress = progress }) }
 		assertEquals(16, out.width)
 		assertEquals(16, out.height)
 		assertEquals(Color.RED, out.getPixel(6, 8))
@@ -78,12 +84,7 @@ class ImageHdJobTest : JobHost() {
 	fun analyzeDepthGivesDepthMap() {
 		for (name in listOf("dav2-small.param", "dav2-small.bin"))
 			assertEquals(true, install(::appendDepthModelChunkByJs, ::commitDepthModelByJs, name, name.toByteArray()))
-		val success = Calls()
-		val fail = Calls()
-		analyzeDepthByJs(options(png("hd/dark.png", 6, 11) { it.drawColor(Color.BLACK) }.path, success, fail))
-		waitFor { success.args.size + fail.args.size > 0 }
-		assertEquals(emptyList<Any>(), fail.args)
-		val depth = decode(success.first as String)
+		val depth = image { success, fail -> analyzeDepthByJs(options(png("hd/dark.png", 6, 11) { it.drawColor(Color.BLACK) }.path, success, fail)) }
 		assertEquals(6, depth.width)
 		assertEquals(11, depth.height)
 		// A black photo is nearer towards the bottom of the frame only.
@@ -106,15 +107,12 @@ class ImageHdJobTest : JobHost() {
 	fun selectPhotoObjectMasksTappedObject() {
 		for (name in listOf("magictouch.param", "magictouch.bin"))
 			assertEquals(true, install(::appendPointModelChunkByJs, ::commitPointModelByJs, name, name.toByteArray()))
-		val success = Calls()
-		val fail = Calls()
-		selectPhotoObjectByJs(SelectObjectOptionsJSONObject().apply {
-			inputPath = halves("hd/tap.png").path; x = 0.25; y = 0.5
-			this.success = success; this.fail = fail
-		})
-		waitFor { success.args.size + fail.args.size > 0 }
-		assertEquals(emptyList<Any>(), fail.args)
-		val mask = decode(success.first as String)
+		val mask = image { success, fail ->
+			selectPhotoObjectByJs(SelectObjectOptionsJSONObject().apply {
+				inputPath = halves("hd/tap.png").path; x = 0.25; y = 0.5
+				this.success = success; this.fail = fail
+			})
+		}
 		assertEquals(Color.WHITE, mask.getPixel(1, 4))
 		assertEquals(0, Color.alpha(mask.getPixel(6, 4)))
 	}

@@ -20,6 +20,16 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** Runs the main looper until done() holds (within timeoutMillis), for work posted from other threads. */
+fun waitFor(timeoutMillis: Long = 120_000, done: () -> Boolean) {
+	val end = System.currentTimeMillis() + timeoutMillis
+	while (!done() && System.currentTimeMillis() < end) {
+		shadowOf(Looper.getMainLooper()).idle()
+		Thread.sleep(10)
+	}
+	assertTrue("timed out", done())
+}
+
 @RunWith(RobolectricTestRunner::class)
 abstract class JobHost {
 	lateinit var activity: Activity
@@ -46,16 +56,6 @@ abstract class JobHost {
 		val data = CopyOnWriteArrayList<Any?>()
 		override fun invoke(data: Any?) { this.data.add(data) }
 		override fun invokeAndKeepAlive(data: Any?) { this.data.add(data) }
-	}
-
-	/** Runs the main looper until done() holds, for work posted from other threads. */
-	fun waitFor(done: () -> Boolean) {
-		val end = System.currentTimeMillis() + 120_000
-		while (!done() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle()
-			Thread.sleep(10)
-		}
-		assertTrue("timed out", done())
 	}
 
 	fun file(name: String) = File(activity.filesDir, name).apply { parentFile!!.mkdirs() }

@@ -59,19 +59,24 @@ class SnapshotJobTest : JobHost() {
 
 	private fun module() = WebViewToImageModule().apply { mUniSDKInstance = UniSDKInstance(activity) }
 
-	@Test
-	fun takeSnapshotOfPagePath() {
-		pages()
-		val results = Results()
-		val dir = file("snap").path
-		module().takeSnapshot(JSONObject().fluentPut("path", dir).fluentPut("pagePath", "pages/index/index"), results)
+	/** Waits for the module's answer: a 120x90 PNG of the page, of the page's colour. */
+	private fun assertPageShot(results: Results, color: Int) {
 		waitFor { results.data.isNotEmpty() }
 		val ret = results.data[0] as JSONObject
 		assertEquals(ret.toString(), true, ret["result"])
 		val png = decode(ret.getString("filePath"))
 		assertEquals(120, png.width)
 		assertEquals(90, png.height)
-		assertEquals(Color.RED, png.getPixel(60, 40))
+		assertEquals(color, png.getPixel(60, 40))
+	}
+
+	@Test
+	fun takeSnapshotOfPagePath() {
+		pages()
+		val results = Results()
+		val dir = file("snap").path
+		module().takeSnapshot(JSONObject().fluentPut("path", dir).fluentPut("pagePath", "pages/index/index"), results)
+		assertPageShot(results, Color.RED)
 	}
 
 	@Test
@@ -88,13 +93,7 @@ class SnapshotJobTest : JobHost() {
 		// The page answers the height query.
 		assertEquals("document.body.scrollHeight", shadowOf(views[2]).lastEvaluatedJavascript)
 		shadowOf(views[2]).lastEvaluatedJavascriptCallback.onReceiveValue("90")
-		waitFor { results.data.isNotEmpty() }
-		val ret = results.data[0] as JSONObject
-		assertEquals(ret.toString(), true, ret["result"])
-		val png = decode(ret.getString("filePath"))
-		assertEquals(120, png.width)
-		assertEquals(90, png.height)
-		assertEquals(Color.BLUE, png.getPixel(60, 40))
+		assertPageShot(results, Color.BLUE)
 	}
 
 	private fun shotView(width: Int, height: Int, child: View, params: ViewGroup.LayoutParams): ShotView {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import jobs.waitFor
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -56,12 +57,6 @@ class SupportWebPickerRulesTest {
 	private lateinit var page: Page
 
 	private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-	private fun waitFor(done: () -> Boolean) {
-		val end = System.currentTimeMillis() + 30_000
-		while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
-		assertTrue("timed out", done())
-	}
 
 	/** Installs the picker over the page and the others; gives the registration and the page's token. */
 	private fun install(vararg others: View): Pair<String, String> {
@@ -128,7 +123,7 @@ class SupportWebPickerRulesTest {
 		fun pick(id: String, uri: String): String {
 			val picker = Robolectric.buildActivity(SupportWebPicker.PickerActivity::class.java, started(token, id)).setup().get()
 			shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
-			waitFor { page.last("__jsySupportPickerResult(\"$id\"") != null }
+			waitFor(30_000) { page.last("__jsySupportPickerResult(\"$id\"") != null }
 			return page.last("__jsySupportPickerResult")!!.first
 		}
 		val tooLarge = """{"status":"error","message":"图片大小不能超过2MB"}"""
@@ -140,7 +135,7 @@ class SupportWebPickerRulesTest {
 		// A declared 2,000,000 bytes passes; the page gets the file, then its bytes as one last chunk.
 		val ok = pick("a0000003", "content://rules.images/small.png?size=2000000")
 		assertTrue(ok, ok.contains("""{"status":"ok","files":[{"name":"small.png","type":"image\/png","size":10}]}"""))
-		waitFor { page.last("__jsySupportPickerChunk") != null }
+		waitFor(30_000) { page.last("__jsySupportPickerChunk") != null }
 		val chunk = page.last("__jsySupportPickerChunk")!!
 		assertTrue(chunk.first, chunk.first.endsWith("""("a0000003",0,0,"AQEBAQEBAQEBAQ==",true);"""))
 		chunk.second!!.onReceiveValue("null")

@@ -4,14 +4,13 @@ package vip.milkidc.imgcompress.imagehd
 
 import android.app.ActivityManager
 import android.graphics.Bitmap
-import android.os.Looper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import jobs.waitFor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,20 +24,11 @@ class ImageHdNativeRulesTest {
 
 	private fun memory(low: Boolean) = shadowOf(manager).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 8L shl 30; lowMemory = low })
 
-	private fun waitFor(done: () -> Boolean) {
-		val end = System.currentTimeMillis() + 60_000
-		while (!done() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle()
-			Thread.sleep(5)
-		}
-		assertTrue("timed out", done())
-	}
-
 	/** Starts a job and waits for its completion; gives (path, message). */
 	private fun run(start: ((String?, String?) -> Unit) -> Unit): Pair<String?, String?> {
 		var result: Pair<String?, String?>? = null
 		start { path, message -> result = path to message }
-		waitFor { result != null }
+		waitFor(60_000) { result != null }
 		return result!!
 	}
 
@@ -71,7 +61,7 @@ class ImageHdNativeRulesTest {
 		var first: Pair<String?, String?>? = null
 		ImageHdNative.enhance(context, photo, "photo", 2, "png", {}) { path, message -> first = path to message }
 		assertEquals("已有图片正在处理，请稍后重试", run { ImageHdNative.enhance(context, photo, "quick", 1, "png", {}, it) }.second)
-		waitFor { first != null }
+		waitFor(60_000) { first != null }
 		assertEquals(null, first!!.second)
 		// Once the first job is done the next one runs.
 		assertEquals(null, run { ImageHdNative.enhance(context, png("next.png", 4, 4), "quick", 2, "jpg", {}, it) }.second)

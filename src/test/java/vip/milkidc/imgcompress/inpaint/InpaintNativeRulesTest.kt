@@ -4,7 +4,6 @@ package vip.milkidc.imgcompress.inpaint
 
 import android.app.ActivityManager
 import android.graphics.Bitmap
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import jobs.waitFor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,15 +24,6 @@ class InpaintNativeRulesTest {
 		outputStream().use { Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
 	}.path
 
-	private fun waitFor(done: () -> Boolean) {
-		val end = System.currentTimeMillis() + 60_000
-		while (!done() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle()
-			Thread.sleep(5)
-		}
-		assertTrue("timed out", done())
-	}
-
 	private val mask by lazy { png("mask.png", 512) }
 
 	private fun output(name: String) = File(context.filesDir, "$name/generated.png").apply { parentFile!!.mkdirs() }.path
@@ -43,7 +34,7 @@ class InpaintNativeRulesTest {
 	private fun run(input: String, out: String, prompt: String, steps: Int): Pair<String?, String?> {
 		var result: Pair<String?, String?>? = null
 		start(input, out, prompt, steps) { path, message -> result = path to message }
-		waitFor { result != null }
+		waitFor(60_000) { result != null }
 		return result!!
 	}
 
@@ -66,7 +57,7 @@ class InpaintNativeRulesTest {
 		var first: Pair<String?, String?>? = null
 		start(input, out, "a".repeat(300), 30) { path, message -> first = path to message }
 		assertEquals(null to "已有重绘正在处理，请稍后重试", run(input, output("photo-edit-2"), "grass", 12))
-		waitFor { first != null }
+		waitFor(60_000) { first != null }
 		assertEquals(out to null, first)
 		assertEquals(null to failed, run(input, out, "grass", 12))
 		assertTrue(File(out).exists()) // the refused target, an earlier result, stays
