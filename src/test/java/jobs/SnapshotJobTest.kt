@@ -90,10 +90,15 @@ class SnapshotJobTest : JobHost() {
 		assertEquals("https://app/other.html", list.getJSONObject(1).getString("url"))
 		val results = Results()
 		module.takeSnapshotV2(JSONObject().fluentPut("path", file("snap2").path).fluentPut("tag", 2), results)
-		// The page answers the height query.
+		// The page answers the height query in CSS pixels; at scale 2 that is 90 device pixels.
 		assertEquals("document.body.scrollHeight", shadowOf(views[2]).lastEvaluatedJavascript)
-		shadowOf(views[2]).lastEvaluatedJavascriptCallback.onReceiveValue("90")
+		shadowOf(views[2]).lastEvaluatedJavascriptCallback.onReceiveValue("45")
 		assertPageShot(results, Color.BLUE)
+		// A page without a body answers null: the caller is told it failed.
+		val failed = Results()
+		module.takeSnapshotV2(JSONObject().fluentPut("path", file("snap2").path).fluentPut("tag", 2), failed)
+		shadowOf(views[2]).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+		assertEquals(false, (failed.data.single() as JSONObject)["result"])
 	}
 
 	private fun shotView(width: Int, height: Int, child: View, params: ViewGroup.LayoutParams): ShotView {
@@ -141,6 +146,22 @@ class SnapshotJobTest : JobHost() {
 		assertEquals(30, png.width)
 		assertEquals(60, png.height)
 		assertEquals(colors, listOf(10, 30, 50).map { png.getPixel(15, it) })
+	}
+
+	@Test
+	fun emptyListOrScrollerAnswersFailure() {
+		val list = BounceRecyclerView(activity)
+		list.innerView.setAdapter(object : RecyclerViewBaseAdapter() {
+			override fun getItemCount() = 0
+			override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ListBaseViewHolder(View(activity))
+			override fun onBindViewHolder(holder: ListBaseViewHolder, position: Int) {}
+		})
+		val listResults = Results()
+		shotView(30, 25, list, FrameLayout.LayoutParams(30, 25)).listViewShot(JSONObject(), listResults)
+		assertEquals(false, (listResults.data.single() as JSONObject)["success"])
+		val scrollResults = Results()
+		shotView(30, 25, DCBounceScrollerView(activity), FrameLayout.LayoutParams(30, 25)).scrollViewShot(JSONObject(), scrollResults)
+		assertEquals(false, (scrollResults.data.single() as JSONObject)["success"])
 	}
 
 	@Test

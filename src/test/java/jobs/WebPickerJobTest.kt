@@ -1,5 +1,6 @@
 // Job W1 of jsySupportFilePicker: a page at https://picker.example picks two images and receives
-// their metadata and then their bytes as Base64 chunks.
+// their metadata and then their bytes as Base64 chunks; backing out while the copy runs gives the
+// page the pick alone, with no cancel.
 package jobs
 
 import android.app.Activity
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import uts.sdk.modules.jsySupportFilePicker.SupportWebPicker
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -24,19 +26,28 @@ class WebPickerJobTest : PickerHost() {
 		override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) { scripts += script to callback }
 	}
 
-	@Test
-	fun pageReceivesPickedImages() {
-		val page = Page(activity)
+	private lateinit var page: Page
+	private lateinit var token: String
+
+	/** Installs on the page and picks with these options; gives the registration and the started picker activity. */
+	private fun startPick(options: String): Pair<String, ActivityController<SupportWebPicker.PickerActivity>> {
+		page = Page(activity)
 		activity.setContentView(page)
-		val first = png("web/a.png", 300, 200) { it.drawRGB(10, 200, 30) }
-		val second = png("web/b.png", 20, 20) { it.drawRGB(0, 0, 255) }
 		val registration = SupportWebPicker.install(activity, "function(token){}")
 		waitFor { page.scripts.isNotEmpty() }
 		page.scripts[0].second!!.onReceiveValue("\"\"")
-		val token = Regex("""\("([-0-9a-f]{36})"\);$""").find(page.scripts.last().first)!!.groupValues[1]
-		assertTrue(SupportWebPicker.pick(token, """{"id":"w1pick01","multiple":true}"""))
+		token = Regex("""\("([-0-9a-f]{36})"\);$""").find(page.scripts.last().first)!!.groupValues[1]
+		assertTrue(SupportWebPicker.pick(token, options))
 		waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-		val picker = Robolectric.buildActivity(SupportWebPicker.PickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+		return registration to Robolectric.buildActivity(SupportWebPicker.PickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+	}
+
+	@Test
+	fun pageReceivesPickedImages() {
+		val first = png("web/a.png", 300, 200) { it.drawRGB(10, 200, 30) }
+		val second = png("web/b.png", 20, 20) { it.drawRGB(0, 0, 255) }
+		val (registration, controller) = startPick("""{"id":"w1pick01","multiple":true}""")
+		val picker = controller.get()
 		shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(first, second))
 		// The page answers each chunk, as its script does.
 		val chunks = ArrayList<String>()
@@ -55,6 +66,23 @@ class WebPickerJobTest : PickerHost() {
 			assertArrayEquals(file.readBytes(), data.toByteArray(Charsets.ISO_8859_1))
 		}
 		SupportWebPicker.release(token, """{"id":"w1pick01"}""")
+		SupportWebPicker.uninstall(registration)
+		waitFor { page.scripts.last().first.contains("__jsySupportPickerDispose") }
+	}
+
+	@Test
+	fun backingOutWhileCopyingGivesThePickAlone() {
+		val image = png("web/c.png", 30, 30) { it.drawRGB(200, 0, 0) }
+		val (registration, controller) = startPick("""{"id":"w1pick02"}""")
+		val picker = controller.get()
+		shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(image))
+		controller.pause().stop().destroy()
+		waitFor { page.scripts.any { it.first.contains("__jsySupportPickerChunk") } }
+		page.scripts.single { it.first.contains("__jsySupportPickerChunk") }.second!!.onReceiveValue("null")
+		val results = page.scripts.map { it.first }.filter { it.contains("__jsySupportPickerResult(") }
+		assertEquals(1, results.size)
+		assertTrue(results[0], results[0].contains("""("w1pick02",{"status":"ok","files":[{"name":"c.png","""))
+		SupportWebPicker.release(token, """{"id":"w1pick02"}""")
 		SupportWebPicker.uninstall(registration)
 		waitFor { page.scripts.last().first.contains("__jsySupportPickerDispose") }
 	}

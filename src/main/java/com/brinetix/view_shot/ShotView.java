@@ -97,7 +97,11 @@ public class ShotView extends UniVContainer<WXFrameLayout> {
                 if(bitmap == null)return;
                 callback(bitmap,options,callBack);
             }catch (Exception e){
+                // An empty list throws (zero height), and JS still gets an answer.
                 e.printStackTrace();
+                JSONObject result = new JSONObject();
+                result.put("success",false);
+                callBack.invoke(result);
             }
         }
 
@@ -128,9 +132,17 @@ public class ShotView extends UniVContainer<WXFrameLayout> {
                 color = bd.getColor();
             }
             // Returns the full content height of the scroller, not just the visible viewport.
-            Bitmap bitmap = Tools.getScrollViewBitmap(((DCBounceScrollerView)view.getChildAt(0)).getInnerView(),color);
-            if(bitmap == null)return;
-            callback(bitmap,options,callBack);
+            try {
+                Bitmap bitmap = Tools.getScrollViewBitmap(((DCBounceScrollerView)view.getChildAt(0)).getInnerView(),color);
+                if(bitmap == null)return;
+                callback(bitmap,options,callBack);
+            }catch (Exception e){
+                // An empty scroller throws (zero height), and JS still gets an answer.
+                e.printStackTrace();
+                JSONObject result = new JSONObject();
+                result.put("success",false);
+                callBack.invoke(result);
+            }
         }
 
     }
@@ -170,6 +182,7 @@ public class ShotView extends UniVContainer<WXFrameLayout> {
                 }
                 OutputStream out = new FileOutputStream(outPath);
                 bitmap.compress(((opaque) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG), quailty, out);
+                out.close();
                 result.put("img","file://" + outPath);
             } else {
                 baos = new ByteArrayOutputStream();

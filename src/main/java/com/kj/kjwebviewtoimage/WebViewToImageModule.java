@@ -73,11 +73,12 @@ public class WebViewToImageModule extends UniModule {
             ) {
                 if(view instanceof WebView){
                     WebView webView1 = (WebView)view;
-                    // 去掉 [] 括起来的部分后再与页面路径比较
-                    String route = subRangeString(getPagePath(view),"[","]");
+                    // 去掉 [] 括起来的部分后再与页面路径比较; a WebView without mPageTitle is skipped
+                    String pagePath = getPagePath(view);
+                    String route = pagePath == null ? null : subRangeString(pagePath,"[","]");
                     // The loop stops at the first match, so when two WebViews share a route the
                     // one met earlier in pre-order wins.
-                    if(route.equals(tag)){
+                    if(route != null && route.equals(tag)){
                         webView = webView1;
                         break;
                     }
@@ -159,6 +160,8 @@ public class WebViewToImageModule extends UniModule {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (fileos != null) fileos.close(); } catch (IOException ignored) {}
         }
         return bool;
     }
@@ -283,22 +286,23 @@ public class WebViewToImageModule extends UniModule {
             final WebView webViewByTag = getWebViewByTag(tag);
 
             // evaluateJavascript is asynchronous: this method returns at once, and the sizing,
-            // drawing and saving happen later in onReceiveValue on the UI thread, outside this try
-            // block.
+            // drawing and saving happen later in onReceiveValue on the UI thread, with a try block
+            // of their own.
             webViewByTag.evaluateJavascript("document.body.scrollHeight", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String height) {
+                  try {
                     int webViewwidth = webViewByTag.getWidth();
                     // The value comes back as a JSON-encoded result, for example "2400" which
-                    // gives 2400; this CSS-pixel height is used as the bitmap height with no scale
-                    // factor.
-                    int webViewheight = Integer.parseInt(height);
+                    // gives 2400; this CSS-pixel height is multiplied by the scale, as in
+                    // takeSnapshot, to give device pixels like the width.
+                    int webViewheight = (int) (Integer.parseInt(height) * webViewByTag.getScale() + 0.5);
                     if(maxHeight > 0 && webViewheight > maxHeight){
                         webViewheight = maxHeight;
                     }
 
-                    // The width is the view's on-screen width in pixels, while the height comes
-                    // from the page, so the two units can differ on scaled displays.
+                    // A result that is not a number ("null" from a page without a body) or a zero
+                    // height throws, and the caller gets result false.
                     final Bitmap img = Bitmap.createBitmap(webViewwidth, webViewheight, Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas(img);
                     webViewByTag.draw(canvas);
@@ -315,6 +319,14 @@ public class WebViewToImageModule extends UniModule {
                             }
                         }
                     }).start();
+                  } catch (Exception e) {
+                    if (callback != null) {
+                        JSONObject ret = new JSONObject();
+                        ret.put("result", false);
+                        ret.put("error", e.getLocalizedMessage());
+                        callback.invokeAndKeepAlive(ret);
+                    }
+                  }
                 }
             });
         } catch (Exception e) {

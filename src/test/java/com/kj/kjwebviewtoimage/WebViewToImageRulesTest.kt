@@ -1,5 +1,6 @@
 // Rule of takeSnapshot: the web view whose page path (mPageTitle without its [...] parts) equals
-// pagePath is the one captured, cut at maxHeight; no match is an error.
+// pagePath is the one captured, cut at maxHeight; a web view without a page path is passed over;
+// no match is an error.
 package com.kj.kjwebviewtoimage
 
 import android.app.Activity
@@ -55,6 +56,7 @@ class WebViewToImageRulesTest {
 	@Test
 	fun snapshotTakesThePageWhosePathMatches() {
 		activity.setContentView(LinearLayout(activity).apply {
+			addView(WebView(activity))
 			addView(PageView(activity, "pages/a/a[1]", 40))
 			addView(PageView(activity, "pages/b/b[2][tab]", 50))
 		})

@@ -352,7 +352,7 @@ public final class SupportWebPicker {
 	}
 
 	// Exists only to call startActivityForResult for the document picker. returned stops onDestroy
-	// from reporting a second result after cancel or delivery.
+	// from reporting a second result after cancel, delivery or the start of the copy.
 	public static final class PickerActivity extends Activity {
 		Binding binding;
 		Request request;
@@ -404,6 +404,9 @@ public final class SupportWebPicker {
 				cancel();
 				return;
 			}
+			// The copy reports the result from here on, so a back press while it runs reports no
+			// cancel from onDestroy.
+			returned = true;
 			IO.execute(() -> {
 				JSONArray files = new JSONArray();
 				String error = "读取图片失败，请重新选择";
@@ -541,7 +544,7 @@ public final class SupportWebPicker {
 
 		@Override
 		protected void onDestroy() {
-			// If the activity dies before any result was reported, the page still receives a
+			// If the activity dies before the picker answered, the page still receives a
 			// cancel.
 			if (!returned && binding != null && request != null) deliver(binding, request, "cancel", "", null);
 			super.onDestroy();

@@ -53,8 +53,8 @@ val chooseFileFromModule = fun(options: ChooseFileOptions) {
         // 如果选择了文件
         if (uri != null) {
           console.log("Selected File URI:" + uri.toString())
-          // Any exception during the lookup is only logged, and then neither success nor complete
-          // is called.
+          // Any exception during the lookup is logged and reported through fail and complete
+          // (errCode 9010002).
           try {
             // 获取文件的名字和大小
             val context = UTSAndroid.getUniActivity()!! // 获取 UniActivity 作为 Context
@@ -105,8 +105,8 @@ val chooseFileFromModule = fun(options: ChooseFileOptions) {
 
               console.log("File Size:" + size + " bytes")
               console.log("File Name:" + name)
-              cursor.close()
             }
+            cursor?.close()
 
             // 创建返回的文件选择结果
             val result = ChooseFileResult(
@@ -124,11 +124,18 @@ val chooseFileFromModule = fun(options: ChooseFileOptions) {
           } catch (error: Throwable) {
             // 处理文件读取错误
             console.error("File Read Error:" + error)
+            val err = object : ChooseFileFail { override var errCode: Number = 9010002 }
+            options.fail?.invoke(err)
+            options.complete?.invoke(err)
           }
         }
       } else {
-        // A cancel invokes no callback, but the listener is still removed below.
+        // A cancel is reported through fail and complete (errCode 9010001), and the listener is
+        // still removed below.
         console.log("User canceled or failed")
+        val err = object : ChooseFileFail { override var errCode: Number = 9010001 }
+        options.fail?.invoke(err)
+        options.complete?.invoke(err)
       }
     }
     // 在回调完成后，注销监听器（防止多次回调）

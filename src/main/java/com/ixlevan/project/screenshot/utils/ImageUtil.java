@@ -120,7 +120,6 @@ public class ImageUtil {
         if (bitmap != null) {
             try {
                 File file = new File(fileName);
-                file.deleteOnExit();
                 File dir = file.getParentFile();
                 if (!dir.exists()) {
                     dir.mkdirs();
