@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import uts.sdk.modules.jsySupportFilePicker.SupportWebPicker
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 class WebPickerJobTest : PickerHost() {
@@ -29,8 +30,8 @@ class WebPickerJobTest : PickerHost() {
 	private lateinit var page: Page
 	private lateinit var token: String
 
-	/** Installs on the page and picks with these options; gives the registration and the started picker activity. */
-	private fun startPick(options: String): Pair<String, ActivityController<SupportWebPicker.PickerActivity>> {
+	/** Installs on the page, picks with these options and answers the document picker with the files; gives the registration and the picker activity. */
+	private fun startPick(options: String, vararg files: File): Pair<String, ActivityController<SupportWebPicker.PickerActivity>> {
 		page = Page(activity)
 		activity.setContentView(page)
 		val registration = SupportWebPicker.install(activity, "function(token){}")
@@ -39,16 +40,17 @@ class WebPickerJobTest : PickerHost() {
 		token = Regex("""\("([-0-9a-f]{36})"\);$""").find(page.scripts.last().first)!!.groupValues[1]
 		assertTrue(SupportWebPicker.pick(token, options))
 		waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-		return registration to Robolectric.buildActivity(SupportWebPicker.PickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+		val controller = Robolectric.buildActivity(SupportWebPicker.PickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+		val picker = shadowOf(controller.get())
+		picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(*files))
+		return registration to controller
 	}
 
 	@Test
 	fun pageReceivesPickedImages() {
 		val first = png("web/a.png", 300, 200) { it.drawRGB(10, 200, 30) }
 		val second = png("web/b.png", 20, 20) { it.drawRGB(0, 0, 255) }
-		val (registration, controller) = startPick("""{"id":"w1pick01","multiple":true}""")
-		val picker = controller.get()
-		shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(first, second))
+		val registration = startPick("""{"id":"w1pick01","multiple":true}""", first, second).first
 		// The page answers each chunk, as its script does.
 		val chunks = ArrayList<String>()
 		waitFor {
@@ -73,9 +75,7 @@ class WebPickerJobTest : PickerHost() {
 	@Test
 	fun backingOutWhileCopyingGivesThePickAlone() {
 		val image = png("web/c.png", 30, 30) { it.drawRGB(200, 0, 0) }
-		val (registration, controller) = startPick("""{"id":"w1pick02"}""")
-		val picker = controller.get()
-		shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(image))
+		val (registration, controller) = startPick("""{"id":"w1pick02"}""", image)
 		controller.pause().stop().destroy()
 		waitFor { page.scripts.any { it.first.contains("__jsySupportPickerChunk") } }
 		page.scripts.single { it.first.contains("__jsySupportPickerChunk") }.second!!.onReceiveValue("null")
