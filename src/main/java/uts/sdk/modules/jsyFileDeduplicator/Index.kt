@@ -516,18 +516,16 @@ fun hashFile(uriText : String, callback : (result: HashFileResult) -> Unit) {
                 val bytes = digest.digest()
                 var hash = ""
                 run {
-                    val __array = bytes
-                    val __length = __array.size
-                    var __index = 0
-                    while (__index < __length) {
-                        val byte = __array.get(__index)
+                    var index = 0
+                    while (index < bytes.size) {
+                        val byte = bytes.get(index)
                         
                             // Masking with 255 turns a signed byte into 0..255, and single digits
                             // are zero-padded, so the hash is always 64 lowercase hex characters.
                             // For example, byte -1 becomes "ff" and byte 10 becomes "0a".
                             var hex = (byte.toInt() and 255).toString(16)
                             hash += if (hex.length == 1) ("0" + hex) else hex
-                        __index++
+                        index++
                     }
                 }
                 result = HashFileResult(1, "success", uriText, hash)
@@ -633,15 +631,15 @@ fun hashVideoPerceptually(uriText : String, generation : Int): PerceptualHashRes
         val duration = parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0")
         val width = parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) ?: "0")
         val height = parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) ?: "0")
-        // hashes holds the sampling ratios, not hash values.
-        val hashes = utsArrayOf(0.2, 0.5, 0.8)
+        // sampleRatios holds the sampling ratios, not hash values.
+        val sampleRatios = utsArrayOf(0.2, 0.5, 0.8)
         var hash = ""
         var index = 0
-        while (index < hashes.length) {
+        while (index < sampleRatios.length) {
             if (generation != hashGeneration) {
                 return PerceptualHashResult(0, "已取消扫描", uriText, "", width, height, duration)
             }
-            val ratio = hashes.get(index)
+            val ratio = sampleRatios.get(index)
             val frame = if (duration > 0) {
                 retriever.getFrameAtTime((duration * ratio * 1000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST)
             } else {
@@ -723,14 +721,12 @@ fun calculatePHash(source : Bitmap): String {
         val median = values.get(Math.floor(values.length / 2))
         var hash = ""
         run {
-            val __array = coefficients
-            val __length = __array.size
-            var __index = 0
-            while (__index < __length) {
-                val value = __array.get(__index)
+            var index = 0
+            while (index < coefficients.size) {
+                val value = coefficients.get(index)
                 
                     hash += if (value >= median) "1" else "0"
-                __index++
+                index++
             }
         }
         return hash
@@ -861,9 +857,9 @@ fun resolveMediaStoreUri(uri : Uri): Uri? {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         try {
-            val fileUri = MediaStore.getMediaUri(context, uri)
-            if (fileUri != null && fileUri.getAuthority() == MediaStore.AUTHORITY) {
-                return fileUri
+            val mediaUri = MediaStore.getMediaUri(context, uri)
+            if (mediaUri != null && mediaUri.getAuthority() == MediaStore.AUTHORITY) {
+                return mediaUri
             }
         } catch (error: Throwable) {
             // Fall through to other media URI resolution strategies.
@@ -969,8 +965,7 @@ fun findMediaStoreUriByPath(filePath : String, mimeType : String): Uri? {
                 if (cursor.getCount() == 1 && cursor.moveToFirst()) {
                     val idIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID)
                     if (idIndex >= 0) {
-                        val scannedUri = ContentUris.withAppendedId(baseUri, cursor.getLong(idIndex))
-                        return scannedUri
+                        return ContentUris.withAppendedId(baseUri, cursor.getLong(idIndex))
                     }
                 }
             } finally {

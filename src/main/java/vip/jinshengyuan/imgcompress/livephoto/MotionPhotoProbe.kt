@@ -20,7 +20,7 @@ internal object MotionPhotoProbe {
    * Group 1 catches the attribute form ="N" and group 2 the element form >N<, each with an
    * optional namespace prefix.
    */
-  private val offset = Regex(
+  private val microVideoOffset = Regex(
     """(?:[A-Za-z_][\w.-]*:)?MicroVideoOffset\s*(?:=\s*["'](\d+)["']|>\s*(\d+)\s*<)"""
   )
   private val motionItem = Regex(
@@ -42,44 +42,44 @@ internal object MotionPhotoProbe {
       String(head, 8, 4, StandardCharsets.US_ASCII) in setOf("heic", "heix", "hevc", "hevx", "mif1", "msf1")
     if (!jpeg && !heif) return null
 
-    val lookup = if (jpeg) jpegMetadata(channel, total)
+    val metadata = if (jpeg) jpegMetadata(channel, total)
       else readAt(channel, 0, minOf(total, MAX_HEADER.toLong()).toInt())
     // ISO-8859-1 maps every byte to exactly one char, so binary data decodes without errors.
-    val text = String(lookup, StandardCharsets.ISO_8859_1)
+    val text = String(metadata, StandardCharsets.ISO_8859_1)
     // The set keeps insertion order, so Length candidates are tried before offset candidates, and
     // duplicates collapse.
-    val starts = buildSet {
+    val candidates = buildSet {
       motionItem.findAll(text).forEach { item ->
         itemLength.find(item.value)?.groupValues?.get(1)?.toLongOrNull()?.let { add(it) }
       }
-      offset.findAll(text).forEach { match ->
+      microVideoOffset.findAll(text).forEach { match ->
         (match.groupValues[1].ifEmpty { match.groupValues[2] }).toLongOrNull()?.let { add(it) }
       }
     }
 
-    for (videoStart in starts.distinct()) {
+    for (videoLength in candidates.distinct()) {
       // Candidates count back from the end of the file. For example, with a total of 5,000,000 and
       // a candidate of 1,200,000, the box header is read at byte 3,800,000.
-      val imageLength = total - videoStart
-      if (videoStart < 12 || imageLength < 2) continue
-      val box = readAt(channel, imageLength, 12)
+      val videoStart = total - videoLength
+      if (videoLength < 12 || videoStart < 2) continue
+      val box = readAt(channel, videoStart, 12)
       val name = String(box, 4, 4, StandardCharsets.US_ASCII)
       // Box size is the big-endian value of the first four bytes
       val size = box.take(4).fold(0L) { value, byte -> (value shl 8) or byte.toLong().and(0xFF) }
       // A size of 1 means a 64-bit size follows, which is accepted as is. Any other size must be
-      // between 8 and videoStart.
-      if (name !in setOf("ftyp", "moov", "wide") || size != 1L && (size < 8 || size > videoStart)) {
+      // between 8 and videoLength.
+      if (name !in setOf("ftyp", "moov", "wide") || size != 1L && (size < 8 || size > videoLength)) {
         continue
       }
       // For HEIF, if "mpvd" fills the 4 bytes just before that position, 8 bytes are subtracted.
-      val length = if (heif && imageLength >= 8 &&
-        String(readAt(channel, imageLength - 4, 4), StandardCharsets.US_ASCII) == "mpvd"
-      ) imageLength - 8 else imageLength
-      if (length < 16) continue
+      val imageLength = if (heif && videoStart >= 8 &&
+        String(readAt(channel, videoStart - 4, 4), StandardCharsets.US_ASCII) == "mpvd"
+      ) videoStart - 8 else videoStart
+      if (imageLength < 16) continue
       return MotionPhotoPayload(
-        length,
         imageLength,
         videoStart,
+        videoLength,
         if (text.contains("video/quicktime")) "mov" else "mp4"
       )
     }

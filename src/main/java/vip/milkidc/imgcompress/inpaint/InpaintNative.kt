@@ -79,8 +79,8 @@ class InpaintNative {
                 main.post { complete(null, "已有重绘正在处理，请稍后重试") }
                 return
             }
-            val task = AtomicBoolean(false)
-            stopped = task
+            val cancelled = AtomicBoolean(false)
+            stopped = cancelled
             worker.execute {
                 var output: Bitmap? = null
                 var mask: Bitmap? = null
@@ -104,21 +104,21 @@ class InpaintNative {
                     input = decode(inputPath)
                     mask = decode(maskPath)
                     output = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
-                    if (task.get()) throw InterruptedException()
+                    if (cancelled.get()) throw InterruptedException()
                     // The native result code decides the outcome: 1 means success, -2 means
                     // cancelled, and any other value is a failure unless the task was cancelled
                     // meanwhile.
-                    when (generateBitmap(input, mask, output, model.path, prompt, seed, steps, InpaintProgress(task, progress))) {
-                        1 -> if (task.get()) throw InterruptedException() else {
+                    when (generateBitmap(input, mask, output, model.path, prompt, seed, steps, InpaintProgress(cancelled, progress))) {
+                        1 -> if (cancelled.get()) throw InterruptedException() else {
                             val file = File(local(outputPath)).canonicalFile
                             // If compress returns false, check throws and the job reports the
                             // generic failure message. target is set only once the file is ours.
                             openOutput(context, file).also { target = file }.use { check(output.compress(Bitmap.CompressFormat.PNG, 100, it)) }
-                            if (task.get()) throw InterruptedException()
+                            if (cancelled.get()) throw InterruptedException()
                             path = local(outputPath)
                         }
                         -2 -> message = "已取消处理"
-                        else -> message = if (task.get()) "已取消处理" else "本地重绘未完成，请检查模型、可用内存和存储空间后重试"
+                        else -> message = if (cancelled.get()) "已取消处理" else "本地重绘未完成，请检查模型、可用内存和存储空间后重试"
                     }
                 } catch (_: InterruptedException) {
                     message = "已取消处理"
@@ -143,7 +143,7 @@ class InpaintNative {
                 main.post {
                     // A cancel that arrives after the file is written but before this runs still
                     // deletes the file and reports cancellation.
-                    if (task.get() && path != null) { File(path).delete(); complete(null, "已取消处理") } else complete(path, message)
+                    if (cancelled.get() && path != null) { File(path).delete(); complete(null, "已取消处理") } else complete(path, message)
                 }
             }
         }
