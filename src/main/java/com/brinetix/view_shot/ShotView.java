@@ -189,8 +189,8 @@ public class ShotView extends UniVContainer<WXFrameLayout> {
                 bitmap.compress(((opaque) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG), quailty,baos);
                 //将字节数组输出流转化为字节数组
                 bData = baos.toByteArray();
-                // Flag 0 is Base64.DEFAULT, whose output includes line breaks.
-                String base64 = Base64.encodeToString(bData, 0);
+                // Base64.DEFAULT output includes line breaks.
+                String base64 = Base64.encodeToString(bData, Base64.DEFAULT);
                 result.put("img",base64);
             }
             result.put("success",true);

@@ -45,14 +45,14 @@ fun requestPhotoReadAccess(
 	// READ_MEDIA_IMAGES is used only when both the device and the app target are API 33 or higher.
 	// For example, an app targeting 32 on an API 34 device asks for READ_EXTERNAL_STORAGE plus the
 	// user-selected permission.
-	val permissions = if (Build.VERSION.SDK_INT >= 33 && activity.getApplicationInfo().targetSdkVersion >= 33) {
+	val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
 		_uA("android.permission.READ_MEDIA_IMAGES")
 	} else {
 		_uA("android.permission.READ_EXTERNAL_STORAGE")
 	}
 	// On API 34 and higher the user-selected media permission is added to whichever base
 	// permission was chosen.
-	if (Build.VERSION.SDK_INT >= 34) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 		permissions.push("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
 	}
 	UTSAndroid.requestSystemPermission(
@@ -173,7 +173,7 @@ fun restoreLivePhoto(options: RestoreLivePhotoOptions) {
 
 	// Below API 29 the write permission must be granted first, and doRestore runs only from the
 	// granted callback.
-	if (Build.VERSION.SDK_INT < 29) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 		UTSAndroid.requestSystemPermission(activity, _uA(
 			"android.permission.WRITE_EXTERNAL_STORAGE"
 		), { granted, _ ->
@@ -183,8 +183,7 @@ fun restoreLivePhoto(options: RestoreLivePhotoOptions) {
 				options.fail?.invoke("请允许保存到相册后重试")
 			}
 		}, { _, denied ->
-			val perm = "android.permission.WRITE_EXTERNAL_STORAGE"
-			if (denied.indexOf(perm) < 0) {
+			if (denied.indexOf("android.permission.WRITE_EXTERNAL_STORAGE") < 0) {
 				options.fail?.invoke("请允许保存到相册后重试")
 			}
 		})
@@ -224,7 +223,7 @@ fun pickLivePhotosByJs(options: PickLivePhotosOptionsJSONObject) {
 			options.success?.invoke(paths)
 		},
 		fail = { err: String ->
-			(options.fail)?.invoke(err)
+			options.fail?.invoke(err)
 		}
 	))
 }

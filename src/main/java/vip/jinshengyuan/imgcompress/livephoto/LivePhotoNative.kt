@@ -95,9 +95,9 @@ class LivePhotoNative(private val activity: Activity) {
     val sdk = Build.VERSION.SDK_INT
     // Mirrors the permissions requestPhotoReadAccess asks for on this device and target.
     return listOfNotNull(
-      Manifest.permission.READ_MEDIA_IMAGES.takeIf { sdk >= 33 },
+      Manifest.permission.READ_MEDIA_IMAGES.takeIf { sdk >= Build.VERSION_CODES.TIRAMISU },
       Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED.takeIf { sdk >= 34 },
-      Manifest.permission.READ_EXTERNAL_STORAGE.takeIf { sdk < 33 || activity.applicationInfo.targetSdkVersion < 33 }
+      Manifest.permission.READ_EXTERNAL_STORAGE.takeIf { sdk < Build.VERSION_CODES.TIRAMISU || activity.applicationInfo.targetSdkVersion < Build.VERSION_CODES.TIRAMISU }
     ).any { activity.checkPermission(it, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED }
   }
 
@@ -110,7 +110,7 @@ class LivePhotoNative(private val activity: Activity) {
         showLivePicker(requestPermission)
         return@post
       }
-      val intent = if (Build.VERSION.SDK_INT >= 33) {
+      val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Intent(MediaStore.ACTION_PICK_IMAGES).apply {
           if (pickLimit > 1) putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, minOf(pickLimit, MediaStore.getPickImagesMaxLimit()))
         }
@@ -390,7 +390,7 @@ class LivePhotoNative(private val activity: Activity) {
     val values = ContentValues().apply {
       put(MediaStore.Images.Media.DISPLAY_NAME, "MVIMG_$stamp." + mime.substringAfter('/').replace("jpeg", "jpg"))
       put(MediaStore.Images.Media.MIME_TYPE, mime)
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/LivePhoto")
         put(MediaStore.Images.Media.IS_PENDING, 1)
       }
@@ -398,7 +398,7 @@ class LivePhotoNative(private val activity: Activity) {
     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: error("无法写入相册")
     try {
       (resolver.openOutputStream(uri) ?: error("无法写入相册")).buffered().use(write)
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         resolver.update(uri, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
       }
     } catch (e: Exception) {

@@ -91,21 +91,21 @@ class TextDirectionNative {
                 ?: error("decode")
             try {
                 val orientation = try {
-                    open(context, path).use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }
+                    open(context, path).use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }
                 } catch (_: Exception) {
-                    1
+                    ExifInterface.ORIENTATION_NORMAL
                 }
                 val matrix = Matrix()
                 // Orientations 2, 4, 5 and 7 include a mirror and 3, 6 and 8 are pure rotations.
                 // Any other value leaves the matrix as identity.
                 when (orientation) {
-                    2 -> matrix.setScale(-1f, 1f)
-                    3 -> matrix.setRotate(180f)
-                    4 -> matrix.setScale(1f, -1f)
-                    5 -> { matrix.setRotate(90f); matrix.postScale(-1f, 1f) }
-                    6 -> matrix.setRotate(90f)
-                    7 -> { matrix.setRotate(-90f); matrix.postScale(-1f, 1f) }
-                    8 -> matrix.setRotate(-90f)
+                    ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1f, 1f)
+                    ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
+                    ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1f, -1f)
+                    ExifInterface.ORIENTATION_TRANSPOSE -> { matrix.setRotate(90f); matrix.postScale(-1f, 1f) }
+                    ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90f)
+                    ExifInterface.ORIENTATION_TRANSVERSE -> { matrix.setRotate(-90f); matrix.postScale(-1f, 1f) }
+                    ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(-90f)
                 }
                 if (matrix.isIdentity) return source
                 return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true).also {
