@@ -145,9 +145,8 @@ public class WebViewToImageModule extends UniModule {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            String strfile = path;
             // 根据path和picname创建一个图片文件。
-            File file = new File(strfile, picname);
+            File file = new File(path, picname);
 
             fileos = new BufferedOutputStream(new FileOutputStream(file));
             // PNG is lossless, so quality_int only has an effect on the JPEG branch.

@@ -25,7 +25,7 @@ object DepthModelStore {
             val file = file(context, name)
             // The ".ready" marker holds sha, size and modification time of the committed file.
             val marker = File(file.path + ".ready")
-            val parts = if (marker.isFile) marker.readText().split(*charArrayOf(':')) else emptyList()
+            val parts = if (marker.isFile) marker.readText().split(':') else emptyList()
             val ready = parts.size == 3 && parts[1] == file.length().toString() && parts[2] == file.lastModified().toString()
             files.put(JSONObject().put("name", name).put("bytes", file.length()).put("sha256", if (ready) parts[0] else "").put("partialBytes", File(file.path + ".part").length()))
         }

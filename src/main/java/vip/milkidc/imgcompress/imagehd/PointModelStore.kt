@@ -31,7 +31,7 @@ object PointModelStore {
             val target = file(context, name)
             // The ".ready" marker holds sha, size and modification time of the committed file.
             val marker = File(target.path + ".ready")
-            val parts = if (marker.isFile) marker.readText().split(*charArrayOf(':')) else emptyList()
+            val parts = if (marker.isFile) marker.readText().split(':') else emptyList()
             val ready = parts.size == 3 && parts[1] == target.length().toString() &&
                 parts[2] == target.lastModified().toString()
             files.put(
