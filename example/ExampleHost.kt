@@ -408,7 +408,9 @@ class ExampleHost {
 			}
 		}
 		val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-		if (dialog != null && dialog.isShowing && dialog !== handledDialog && Looper.getMainLooper().queue.isIdle && !working()) {
+		// As a user would, the host waits while the title still says the list is loading (ends in "…").
+		if (dialog != null && dialog.isShowing && dialog !== handledDialog && Looper.getMainLooper().queue.isIdle && !working() &&
+			shadowOf(dialog).title?.endsWith("…") != true) {
 			// A list dialog of the app's own: the user ticks every listed item and confirms.
 			handledDialog = dialog
 			fun find(view: View): android.widget.ListView? = view as? android.widget.ListView
