@@ -96,7 +96,7 @@ class LivePhotoNative(private val activity: Activity) {
     // Mirrors the permissions requestPhotoReadAccess asks for on this device and target.
     return listOfNotNull(
       Manifest.permission.READ_MEDIA_IMAGES.takeIf { sdk >= Build.VERSION_CODES.TIRAMISU },
-      Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED.takeIf { sdk >= 34 },
+      Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED.takeIf { sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE },
       Manifest.permission.READ_EXTERNAL_STORAGE.takeIf { sdk < Build.VERSION_CODES.TIRAMISU || activity.applicationInfo.targetSdkVersion < Build.VERSION_CODES.TIRAMISU }
     ).any { activity.checkPermission(it, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED }
   }
